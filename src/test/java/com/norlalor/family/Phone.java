@@ -3,15 +3,18 @@ package com.norlalor.family;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.lang.reflect.Field;
 import java.util.function.Consumer;
@@ -30,10 +33,12 @@ import org.robolectric.shadows.ShadowApplication;
  */
 final class Phone {
 
+  private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+  private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
   private final Application app = RuntimeEnvironment.getApplication();
   private ActivityController<MainActivity> controller;
   private ServiceController<CallSessionService> callService;
-  private ShadowActivity.PermissionsRequest answered;
   private int startId;
 
   /**
@@ -97,16 +102,16 @@ final class Phone {
 
   /** The person answers the open permission dialog, granting these; false when none is open. */
   boolean answer(String... granted) {
-    ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
-    if (request == null || request == answered) return false;
-    answered = request;
+    ShadowActivity.IntentForResult dialog = shadowOf(activity()).getNextStartedActivityForResult();
+    if (dialog == null) return false;
     shadowOf(app).grantPermissions(granted);
-    int[] results = new int[request.requestedPermissions.length];
-    for (int i = 0; i < results.length; i++) {
-      results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
-    }
+    String[] asked = dialog.intent.getStringArrayExtra(PERMISSION_NAMES);
+    int[] results = new int[asked.length];
+    for (int i = 0; i < asked.length; i++) results[i] = app.checkSelfPermission(asked[i]);
     syncNotificationSwitch();
-    activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    // Android hands the answer back as the dialog's activity result.
+    shadowOf(activity()).receiveResult(dialog.intent, Activity.RESULT_OK,
+      new Intent().putExtra(PERMISSION_NAMES, asked).putExtra(PERMISSION_RESULTS, results));
     return true;
   }
 
@@ -135,6 +140,16 @@ final class Phone {
 
   NorlalorMessagingService messaging() {
     return Robolectric.setupService(NorlalorMessagingService.class);
+  }
+
+  /** What Firebase hands onMessageReceived: the data, and a notification part when a title or body is given. */
+  static RemoteMessage message(String title, String body, String... data) {
+    Bundle bundle = new Bundle();
+    for (int i = 0; i < data.length; i += 2) bundle.putString(data[i], data[i + 1]);
+    if (title != null || body != null) bundle.putString("gcm.n.e", "1");
+    if (title != null) bundle.putString("gcm.n.title", title);
+    if (body != null) bundle.putString("gcm.n.body", body);
+    return new RemoteMessage(bundle);
   }
 
   NotificationManager notificationManager() {
