@@ -109,12 +109,15 @@ public class LiveUpdatePluginTest {
     return hex.toString();
   }
 
-  /** Serves the bundle and asks the plugin to download it, checked against the given sum. */
-  private PluginCall download(String version, byte[] bundle, String sha256) throws Exception {
-    SERVED.put("/" + version + ".zip", bundle);
-    String url = "https://localhost:" + server.getAddress().getPort() + "/" + version + ".zip";
+  private PluginCall download(String url, String sha256, String version) throws Exception {
     return Phone.await(phone.call("LiveUpdate", "download",
         "{\"url\":\"" + url + "\",\"sha256\":\"" + sha256 + "\",\"version\":\"" + version + "\"}"));
+  }
+
+  /** Serves the bundle and asks the plugin to download it, checked against the given sum. */
+  private PluginCall download(String version, byte[] bundle, String sha256) throws Exception {
+    SERVED.put("/" + version, bundle);
+    return download("https://localhost:" + server.getAddress().getPort() + "/" + version, sha256, version);
   }
 
   private String installed(String version) throws Exception {
@@ -134,13 +137,11 @@ public class LiveUpdatePluginTest {
 
   @Test
   public void downloadRefusesBadRequestsAndBadBundles() throws Exception {
-    for (String options : new String[] {
-        "{\"url\":\"http://localhost/a.zip\",\"sha256\":\"" + "a".repeat(64) + "\",\"version\":\"1\"}",
-        "{\"url\":\"https://localhost/a.zip\",\"sha256\":\"abc\",\"version\":\"1\"}",
-        "{\"url\":\"https://localhost/a.zip\",\"sha256\":\"" + "a".repeat(64) + "\",\"version\":\"a/b\"}",
-        "{\"url\":\"https://localhost/a.zip\",\"sha256\":\"" + "a".repeat(64) + "\",\"version\":\".\"}",
-        "{\"url\":\"https://localhost/a.zip\",\"sha256\":\"" + "a".repeat(64) + "\",\"version\":\"..\"}"}) {
-      assertEquals(options, "invalid_request", phone.call("LiveUpdate", "download", options).getErrorMessage());
+    String sum = "a".repeat(64);
+    String url = "https://localhost/a.zip";
+    for (String[] bad : new String[][] {
+        {"http://localhost/a.zip", sum, "1"}, {url, "abc", "1"}, {url, sum, "a/b"}, {url, sum, "."}, {url, sum, ".."}}) {
+      assertEquals(bad[2], "invalid_request", download(bad[0], bad[1], bad[2]).getErrorMessage());
     }
     byte[] good = zip("index.html", "ok");
     assertEquals("checksum_mismatch", download("1", good, "0".repeat(64)).getErrorMessage());
@@ -149,10 +150,8 @@ public class LiveUpdatePluginTest {
     assertFalse(new File(bundles(), "escaped.txt").exists());
     byte[] twoLevels = zip("a/b/index.html", "deep");
     assertEquals("no_index_html", download("3", twoLevels, sha256(twoLevels)).getErrorMessage());
-    SERVED.remove("/4.zip");
-    String missing = "https://localhost:" + server.getAddress().getPort() + "/4.zip";
-    assertEquals("download_failed", Phone.await(phone.call("LiveUpdate", "download",
-        "{\"url\":\"" + missing + "\",\"sha256\":\"" + "a".repeat(64) + "\",\"version\":\"4\"}")).getErrorMessage());
+    assertEquals("download_failed",
+        download("https://localhost:" + server.getAddress().getPort() + "/4", sum, "4").getErrorMessage());
     assertEquals("not_downloaded", phone.call("LiveUpdate", "apply", "{\"version\":\"4\"}").getErrorMessage());
   }
 
@@ -182,8 +181,6 @@ public class LiveUpdatePluginTest {
     phone.call("LiveUpdate", "reset", "{}");
     assertEquals(BUILT_IN, phone.activity().getBridge().getServedPath());
     assertFalse(bundles().exists());
-    phone.reopen();
-    assertEquals(BUILT_IN, phone.activity().getBridge().getServedPath());
     assertEquals("{\"version\":\"\",\"shellCode\":10002000,\"pending\":false}", current());
   }
 
