@@ -107,7 +107,7 @@ public class Bridge {
         try {
             method.invoke(plugin, call);
         } catch (InvocationTargetException e) {
-            call.reject(String.valueOf(e.getCause()), (Exception) null);
+            call.reject(String.valueOf(e.getCause()));
         } catch (IllegalAccessException e) {
             call.reject(e.getMessage());
         }

@@ -9,7 +9,7 @@ import java.util.List;
 
 public class BridgeActivity extends Activity {
 
-    protected Bridge bridge;
+    private Bridge bridge;
     private final List<Class<? extends Plugin>> initialPlugins = new ArrayList<>();
 
     /** Called before {@code super.onCreate}, which builds the Bridge with these plugins. */

@@ -122,10 +122,10 @@ public class Start {
   private void push(JSONObject message) {
     String title = message.optString("title", null);
     String body = message.optString("body", null);
-    JSONObject data = message.optJSONObject("data");
+    JSONObject data = message.has("data") ? message.optJSONObject("data") : new JSONObject();
     Map<String, Object> content = new LinkedHashMap<>();
     List<String> pairs = new ArrayList<>();
-    for (Iterator<String> keys = data == null ? new ArrayList<String>().iterator() : data.keys(); keys.hasNext(); ) {
+    for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
       String key = keys.next();
       content.put(key, data.opt(key));
       pairs.add(key);
