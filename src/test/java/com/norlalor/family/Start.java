@@ -11,7 +11,6 @@ import co.pushe.plus.Pushe;
 import co.pushe.plus.notification.NotificationData;
 import co.pushe.plus.notification.PusheNotification;
 
-import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import java.nio.file.Files;
@@ -122,7 +121,8 @@ public class Start {
   private void push(JSONObject message) {
     String title = message.optString("title", null);
     String body = message.optString("body", null);
-    JSONObject data = message.has("data") ? message.optJSONObject("data") : new JSONObject();
+    JSONObject data = message.optJSONObject("data");
+    if (data == null) data = new JSONObject();
     Map<String, Object> content = new LinkedHashMap<>();
     List<String> pairs = new ArrayList<>();
     for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
