@@ -126,13 +126,16 @@ public class CallSessionPlugin extends Plugin {
         }
     }
 
-    // Clearing screen-on and the speaker here means the next call starts on the earpiece.
+    // Clearing screen-on and the speaker here means the next call starts on the earpiece, and the
+    // audio mode goes back to normal once the call is over.
     @PluginMethod
     public void stop(PluginCall call) {
         Context ctx = getContext();
         ctx.stopService(new Intent(ctx, CallSessionService.class));
         keepScreenOn(false);
         setSpeakerphone(false);
+        AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+        if (am != null) am.setMode(AudioManager.MODE_NORMAL);
         call.resolve();
     }
 

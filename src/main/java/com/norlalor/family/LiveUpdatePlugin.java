@@ -314,13 +314,13 @@ public class LiveUpdatePlugin extends Plugin {
         conn.setReadTimeout(30000);
         // Redirects are not followed; anything but a direct 200 fails.
         conn.setInstanceFollowRedirects(false);
-        // A 3xx status also fails, since redirects are off.
-        int code = conn.getResponseCode();
-        if (code != HttpURLConnection.HTTP_OK) {
-            throw new IOException("HTTP " + code);
-        }
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try {
+            // A 3xx status also fails, since redirects are off.
+            int code = conn.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + code);
+            }
             long total = 0;
             try (InputStream in = new BufferedInputStream(conn.getInputStream());
                  OutputStream out = new FileOutputStream(dest)) {

@@ -96,7 +96,9 @@ public class PushPlugin extends Plugin {
       plugin.notifyListeners("notificationTapped", payload, true);
     } else {
       // A single slot, not a queue: only the latest tap is kept.
-      pendingTap = payload;
+      synchronized (PushPlugin.class) {
+        pendingTap = payload;
+      }
     }
   }
 
@@ -207,8 +209,11 @@ public class PushPlugin extends Plugin {
   @PluginMethod
   public void getLaunchNotification(PluginCall call) {
     // Read and cleared together; a second call returns null until another tap is kept.
-    JSObject payload = pendingTap;
-    pendingTap = null;
+    JSObject payload;
+    synchronized (PushPlugin.class) {
+      payload = pendingTap;
+      pendingTap = null;
+    }
     JSObject value = new JSObject();
     value.put("notification", payload);
     call.resolve(value);

@@ -71,6 +71,7 @@ public class CallSessionPluginTest {
     assertEquals(0, phone.notificationManager().getActiveNotifications().length);
     assertFalse(keepsScreenOn(phone));
     assertFalse(audio.isSpeakerphoneOn());
+    assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
   }
 
   private static boolean keepsScreenOn(Phone phone) {

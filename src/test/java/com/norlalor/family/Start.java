@@ -46,6 +46,7 @@ public class Start {
   private boolean serviceRunning;
   private boolean screenOn;
   private boolean speakerOn;
+  private int audioMode = AudioManager.MODE_NORMAL;
   private Phone phone;
 
   @Test
@@ -172,9 +173,14 @@ public class Start {
     boolean screen = (phone.activity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     if (screen != screenOn) System.out.println("keep screen on: " + screen);
     screenOn = screen;
-    boolean speaker = ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn();
+    AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    boolean speaker = audio.isSpeakerphoneOn();
     if (speaker != speakerOn) System.out.println("speaker: " + (speaker ? "loudspeaker" : "earpiece"));
     speakerOn = speaker;
+    if (audio.getMode() != audioMode) {
+      System.out.println("audio mode: " + (audio.getMode() == AudioManager.MODE_NORMAL ? "normal" : "in communication"));
+    }
+    audioMode = audio.getMode();
   }
 
   private static String key(StatusBarNotification posted) {
