@@ -177,10 +177,9 @@ public class Start {
     boolean speaker = audio.isSpeakerphoneOn();
     if (speaker != speakerOn) System.out.println("speaker: " + (speaker ? "loudspeaker" : "earpiece"));
     speakerOn = speaker;
-    if (audio.getMode() != audioMode) {
-      System.out.println("audio mode: " + (audio.getMode() == AudioManager.MODE_NORMAL ? "normal" : "in communication"));
-    }
-    audioMode = audio.getMode();
+    int mode = audio.getMode();
+    if (mode != audioMode) System.out.println("audio mode: " + (mode == AudioManager.MODE_NORMAL ? "normal" : "in communication"));
+    audioMode = mode;
   }
 
   private static String key(StatusBarNotification posted) {
