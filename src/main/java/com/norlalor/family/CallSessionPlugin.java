@@ -89,7 +89,7 @@ public class CallSessionPlugin extends Plugin {
         // API 33+ needs POST_NOTIFICATIONS before the foreground-service
         // notification can be shown; the service is started from the
         // permission callback either way.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && getPermissionState("notifications") != PermissionState.GRANTED) {
             // Capacitor keeps the call, so the callback reads the same options to rebuild the
             // intent.
@@ -119,7 +119,7 @@ public class CallSessionPlugin extends Plugin {
     // calls startForeground in onStartCommand.
     private void startService(Intent intent) {
         Context ctx = getContext();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ctx.startForegroundService(intent);
         } else {
             ctx.startService(intent);

@@ -78,7 +78,7 @@ public class CallSessionService extends Service {
             .build();
 
         // The microphone and camera service-type constants exist from API 30.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Video calls also claim the camera foreground-service type;
             // audio-only calls declare the microphone alone.
             int fgsType = video
@@ -95,7 +95,7 @@ public class CallSessionService extends Service {
     }
 
     private void ensureChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm == null) return;
         // The channel is created once, and later starts leave it as it is.
