@@ -113,7 +113,7 @@ final class PushePush {
       }
       value.put(
         entry.getKey(),
-        nested instanceof Map ? (Object) toJs(castMap(nested)) : (Object) nested.toString()
+        nested instanceof Map ? toJs(castMap(nested)) : nested.toString()
       );
     }
     return value;
